@@ -320,7 +320,7 @@ public class ServerConfiguration {
 	}
 	
 	public static void main(String[] args) {
-		String confFile="C:/Develop/Proyectos/DI_1600001_cosmos2016/cosmos-server/src/test/resources/stockConfiguration.xml";
+		String confFile="src/test/resources/stockConfiguration.xml";
 		ServerConfiguration sc = new ServerConfiguration();
 
 		try {
