@@ -85,13 +85,21 @@ public class StartupTest {
 
 		response = send("POST", "/stock/rest/items/23/12");
 		assertEquals(REPLY + "addItems(store,central,item,23,units,12,body,)", response.body());
+
+		// Una respuesta mayor que el buffer de salida conserva las cabeceras de origen cruzado
+		response = client.send(HttpRequest.newBuilder(URI.create(base + "/stock/rest/items/23/12"))
+				.header("Content-Type", "text/plain").POST(BodyPublishers.ofString("a".repeat(40000))).build(), BodyHandlers.ofString());
+		assertTrue(response.body().endsWith("a".repeat(40000) + ")"));
+		assertEquals("*", response.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
 	}
 
 	@Test
-	public void statusInReplyBecomesHttpStatus() throws Exception {
-		HttpResponse<String> response = send("GET", "/stock/rest/items?status=201");
+	public void statusInReplyBecomesHttpStatusAndHeadersAreEscaped() throws Exception {
+		HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(base + "/stock/rest/items?status=201"))
+				.header("x-note", "say \"hi\" \\ bye").build(), BodyHandlers.ofString());
 		assertEquals(201, response.statusCode());
 		assertTrue(response.body(), response.body().startsWith(REPLY + "listItems(status,201,headers,{"));
+		assertTrue(response.body(), response.body().contains("\"x-note\":\"say \\\"hi\\\" \\\\ bye\""));
 	}
 
 	@Test

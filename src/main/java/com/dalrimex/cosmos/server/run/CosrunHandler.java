@@ -64,8 +64,8 @@ public class CosrunHandler extends AbstractHandler {
 		            	log.debug("\tMethod:\t"+executionInfo.getMethodModel().getName()+" RETURN STATUS "+cosmosResponse.getStatus());
 		            	log.debug("\tMethod:\t"+executionInfo.getMethodModel().getName()+" RETURN VALUE "+cosmosResponse.getBody());
 		            }
-		    		response.getWriter().print(cosmosResponse.getBody());
 		    		allowCrossDomain(response);
+		    		response.getWriter().print(cosmosResponse.getBody());
 		    		handled = true;   	    			
    	    		} catch (Exception e) {
    	    			log.error(e.getMessage());
@@ -110,12 +110,13 @@ public class CosrunHandler extends AbstractHandler {
 		    
 			return retStr;
 		} catch (Exception e) {
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			retStr = e.getMessage();
 		}
 		return retStr;
 	}
 
-	private ExecutionInfo parseRequest(HttpServletRequest request) {
+	private ExecutionInfo parseRequest(HttpServletRequest request) throws IOException {
 		ExecutionInfo executionInfo = null;
 		
 		UrlModel urlModel = serverConfiguration.findMethodByUrl(request.getPathInfo(), request.getMethod());
@@ -130,7 +131,7 @@ public class CosrunHandler extends AbstractHandler {
 					try {
 						value = getBody(request);
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw e;
 					}
 				} else if (pm.getType() == ParameterType.headerParameter) {
 					try {
@@ -219,7 +220,7 @@ public class CosrunHandler extends AbstractHandler {
 						stringBuilder.append(",");
 					}
 					String headerValue = headerValues.nextElement();
-					stringBuilder.append(headerValue);
+					stringBuilder.append(headerValue.replace("\\", "\\\\").replace("\"", "\\\""));
 				}
 				stringBuilder.append("\"");
 			}
@@ -253,6 +254,8 @@ public class CosrunHandler extends AbstractHandler {
 				if (idx >= 0) {
 					status = Integer.valueOf(ret.substring(2,idx));
 					body = ret.substring(idx+2);
+				} else {
+					body = ret;
 				}
 				
 			} else {
