@@ -31,8 +31,8 @@ public class ServerConfiguration {
 	private static final String HTTP_METHOD_TAG = "http";
 	
 
-	private static final char OPEN_BRACKED='{';
-	private static final char CLOSE_BRACKED='}';
+	private static final char OPEN_BRACKET='{';
+	private static final char CLOSE_BRACKET='}';
 	
 	private ServiceModel serviceModel;
 	
@@ -253,7 +253,7 @@ public class ServerConfiguration {
 
 		while ( true ) {
 			//Si no encuentro ningun parentesis, debe ser una coincidencia directa
-			idx=modelUrl.indexOf(OPEN_BRACKED);
+			idx=modelUrl.indexOf(OPEN_BRACKET);
 			if (idx < 0) {
 				matches=modelUrl.equals(url); 
 				break;
@@ -276,7 +276,7 @@ public class ServerConfiguration {
 			
 			
 			
-			idx=modelUrl.indexOf(CLOSE_BRACKED);
+			idx=modelUrl.indexOf(CLOSE_BRACKET);
 			//Si no encontramos el paréntesis de cierre -> error
 			if (idx < 0) {
 				matches=false;
@@ -335,13 +335,13 @@ public class ServerConfiguration {
 		
 	}
 	
-	private static void testUrl(ServerConfiguration serverConfiguration, String url, String hhtpMethod) {
+	private static void testUrl(ServerConfiguration serverConfiguration, String url, String httpMethod) {
 		
 		
 		UrlModel urlModel=null;
 		
 		
-		urlModel = serverConfiguration.findMethodByUrl(url,hhtpMethod);
+		urlModel = serverConfiguration.findMethodByUrl(url,httpMethod);
 		
 		if (urlModel == null) {
 			System.out.println("url NOT FOUND: " + url);
