@@ -65,10 +65,10 @@ public class Startup {
 		args[i++] = xmlConfFile;
 		if (port != null) {
 			args[i++] = "-port";
-			args[i++] = String.valueOf( port );
+			args[i++] = port;
 		}
 		args[i++] = "-numthreads";
-		args[i++] = String.valueOf( numThreads );
+		args[i++] = numThreads;
 		if (resource != null) {
 			args[i++] = "-resource";
 			args[i++] = resource;
@@ -112,7 +112,7 @@ public class Startup {
 
 		else {
 			if ( (args.length != 4) && (args.length != 6) && (args.length != 8) && (args.length != 10) ) {
-				str = "Wrong number of arguments: " + String.valueOf(args.length);
+				str = "Wrong number of arguments: " + args.length;
 				badArgs = true;
 	
 			} else {
