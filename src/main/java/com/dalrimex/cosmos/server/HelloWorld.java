@@ -65,10 +65,7 @@ public class HelloWorld extends AbstractHandler {
         try {
 
             for (int j = 1; j <= 1; j++) {
-                short sh = (short) 22345;
-                int i4 = 8877665;
                 float fl = (float) 123.456;
-                double db = 123.456;
 
                 retStr = RunCosmosMethodRetStringVariableParams("c:/discod/kora/samples/jni c desde java/EJCOSMOS/EJCOSMOS.PRJ", "funciones", "funcion_tres" ,new Object[]{"param1", new Float(fl), "param3"});
                 System.out.println(retStr);
@@ -81,7 +78,6 @@ public class HelloWorld extends AbstractHandler {
 
 
             System.out.println("KORA: Excepción en la ejecución de la función de la DLL Dentro.");
-            retStr = e.getMessage();
             retStr= "KORA: Excepción en la ejecución de la función de la DLL Dentro.";
 
         }
