@@ -159,7 +159,6 @@ public class CosrunHandler extends AbstractHandler {
 		StringBuilder stringBuilder = new StringBuilder();
 		BufferedReader bufferedReader = null;
 		String encoding = request.getCharacterEncoding() == null ? "utf-8" : request.getCharacterEncoding();
-		request.getContentType();
 
 		try {
 			InputStream inputStream = request.getInputStream();
