@@ -128,11 +128,7 @@ public class CosrunHandler extends AbstractHandler {
 				String value = null;
 				
 				if (pm.getType() == ParameterType.bodyParameter) {
-					try {
-						value = getBody(request);
-					} catch (IOException e) {
-						throw e;
-					}
+					value = getBody(request);
 				} else if (pm.getType() == ParameterType.headerParameter) {
 					try {
 						value = getHeader(request);
